@@ -1,0 +1,8 @@
+package br.com.prisanor.leitor.model.dto
+
+/**
+ * Representa o prestador de serviço
+ *
+ */
+class Prestador extends Pessoa {
+}
