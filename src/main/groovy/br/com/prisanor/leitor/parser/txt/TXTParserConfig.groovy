@@ -18,7 +18,7 @@ class TXTParserConfig {
         this.ignorarUltimaLinha = ignorarUltimaLinha
         // A parent tag with a pattern selects the pattern-based getter; otherwise the plain one is
         // used.
-        if (this.tagPai.pattern) {
+        if (this.tagPai?.pattern) {
             valueGetter = new TXTParserPatternValueGetter()
         } else {
             valueGetter = new TXTParserValueGetter()
