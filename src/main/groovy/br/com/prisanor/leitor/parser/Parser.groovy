@@ -1,7 +1,7 @@
 /*
  * Base of the XML and text parsers: opens a file in its charset, keys the caller's tags by their
- * lower-cased tag value, and completes the read notes with shared provider or taker blocks,
- * pending cancellations and their service items.
+ * lower-cased tag value, completes the read notes with shared provider or taker blocks and
+ * pending cancellations, and tells whether a service item may still be added to a note.
  */
 package br.com.prisanor.leitor.parser
 
@@ -42,17 +42,11 @@ abstract class Parser {
             notas.findAll { it.numero == cancelamento.numero }.each { it.cancelada = true }
         }
 
-        if (quantidadePrestadores == 1) {
-            def prestador = notas*.prestador.find { it?.cnpj || it?.cpf }
-            if (prestador) {
-                notas.each { it.prestador = prestador }
-            }
-        }
-
-        if (quantidadeTomadores == 1) {
-            def tomador = notas*.tomador.find { it?.cnpj || it?.cpf }
-            if (tomador) {
-                notas.each { it.tomador = tomador }
+        // A pessoa lida (a que tem cnpj ou cpf) de um bloco único passa a todas as notas
+        [prestador: quantidadePrestadores, tomador: quantidadeTomadores].each { campo, quantidade ->
+            def pessoa = quantidade == 1 ? notas*."$campo".find { it?.cnpj || it?.cpf } : null
+            if (pessoa) {
+                notas.each { it."$campo" = pessoa }
             }
         }
     }
