@@ -109,7 +109,11 @@ class ImportadorTest {
                         filhas: ['COFINS': 'valorCofins', 'CSLL': 'valorCsll'].collect { tipo, campo ->
                             new Tag(tag: 'valor', pattern: tipo, filhas: [
                                     new Tag(tag: 'valor', fieldDTO: campo, adpter: DECIMAL)])
-                        })]
+                        }),
+                // Sem o atributo Unidade no arquivo
+                new Tag(tag: 'valores', classDTO: SERVICO, adpter: AdapterEnum.ATRIBUTO.valor, filhas: [
+                        new Tag(pattern: 'Codigo', fieldDTO: 'codigo'),
+                        new Tag(pattern: 'Unidade', fieldDTO: 'unidade')])]
 
         def nota = Importador.lerNota(recurso('dinamicas.xml'), tags).objetosImportados[0]
 
@@ -117,6 +121,7 @@ class ImportadorTest {
         assertEquals('Alfa Ltda', nota.prestador.razaoSocial)
         def servico = nota.servicos[0]
         assertEquals([10.00, 3.00, 4.00], [servico.valorIss, servico.valorCofins, servico.valorCsll])
+        assertEquals(['17.01', null], [servico.codigo, servico.unidade])
     }
 
     @Test

@@ -522,6 +522,7 @@ class XMLParser extends Parser {
                 ParseUtil.setaValorCampo(tomadorAtual, tagDTO, valor)
                 break
             case DTOEnum.SERVICO.valor:
+                if (valor == null) break
                 itemAtual = itemAtual ? itemAtual : new Servico()
 
                 String valorFmt = valor.replace('\n', '').trim()
