@@ -28,10 +28,10 @@ class Importador {
             if (!novaTentativa && (xmlStreamException.message.contains("elemento-raiz")
                     || xmlStreamException.message.contains("multiple roots"))) {
                 String charset = ParseUtil.detectEncoding(file)
-                String arquivo = "<root>" + IOUtils.toString(new FileInputStream(file), charset) + "</root>"
-                // This overwrites the original file on disk, so the wrapped content remains after
-                // the call.
-                IOUtils.write(arquivo, new FileOutputStream(file))
+                String arquivo = "<root>" + file.withInputStream { IOUtils.toString(it, charset) } + "</root>"
+                // This overwrites the original file on disk, in the charset it was read with, so
+                // the wrapped content remains after the call.
+                file.withOutputStream { IOUtils.write(arquivo, it, charset) }
                 // Passing true stops a second wrap if the retry fails the same way.
                 return lerNota(file, tags, true)
             }

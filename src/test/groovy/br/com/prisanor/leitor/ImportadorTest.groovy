@@ -70,12 +70,15 @@ class ImportadorTest {
 
     @Test
     void leXmlComVariasRaizes() {
-        File file = arquivo('raizes.xml', '<nfse><numero>1</numero></nfse><nfse><numero>2</numero></nfse>')
+        String conteudo = '<nfse><numero>1</numero><obs>Manutenção elétrica</obs></nfse><nfse><numero>2</numero></nfse>'
+        File file = pasta.newFile('raizes.xml')
+        file.setText(conteudo, 'ISO-8859-1')
 
         Resultado resultado = Importador.lerNota(file, tagsXml())
 
         assertEquals(['1', '2'], resultado.objetosImportados*.numero)
-        assertTrue(file.text.startsWith('<root>'))
+        // Regravado no mesmo charset em que foi lido
+        assertEquals("<root>$conteudo</root>".toString(), file.getText('ISO-8859-1'))
     }
 
     @Test
@@ -103,7 +106,7 @@ class ImportadorTest {
                         new Tag(pattern: 'documento', fieldDTO: 'CNPJouCPF'),
                         new Tag(pattern: 'nome', fieldDTO: 'razaoSocial')]),
                 new Tag(tag: 'tributos', classDTO: SERVICO, filhas: [
-                        new Tag(tag: 'tipo', pattern: 'ISS', filhas: [
+                        new Tag(tag: 'tipo', pattern: 'ISS.*', filhas: [
                                 new Tag(tag: 'valor', fieldDTO: 'valorIss', adpter: DECIMAL)])]),
                 new Tag(tag: 'impostos', classDTO: SERVICO, adpter: AdapterEnum.ATRIBUTO_DINAMICO.valor, pattern: 'tipo',
                         filhas: ['COFINS': 'valorCofins', 'CSLL': 'valorCsll'].collect { tipo, campo ->

@@ -54,8 +54,9 @@ class RegrasTest {
         seta(servico, 'issRetido', 'sim', AdapterEnum.BOOLEAN, 'S|SIM')
         seta(servico, 'codigo', 'Cod: 12-3;fim', AdapterEnum.SUB_STRING, 'Cod: ##;##-')
         seta(servico, 'titulo', 'Nome: Joao', AdapterEnum.SUB_STRING, 'Nome: ##;')
+        seta(servico, 'unidade', 'HORA;fim', AdapterEnum.SUB_STRING, 'Un: ##;')
         assertEquals([123.45, 1234.56], [servico.valorServicos, servico.valorIss])
-        assertEquals([true, '123', ''], [servico.issRetido, servico.codigo, servico.titulo])
+        assertEquals([true, '123', '', 'HORA'], [servico.issRetido, servico.codigo, servico.titulo, servico.unidade])
 
         NotaFiscalServico nota = new NotaFiscalServico()
         seta(nota, 'cancelada', 'nao', AdapterEnum.BOOLEAN, 'S|SIM')

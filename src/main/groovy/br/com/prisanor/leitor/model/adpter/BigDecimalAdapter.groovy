@@ -1,6 +1,6 @@
 /*
  * Converts text to BigDecimal through BigDecimalUtil, first keeping only digits, dots, commas,
- * parentheses and the pipe character.
+ * minus signs, parentheses and the pipe character.
  */
 package br.com.prisanor.leitor.model.adpter
 
@@ -31,6 +31,6 @@ class BigDecimalAdapter implements ValueAdapter<BigDecimal> {
     }
 
     private static String onlyBigDecimalFmt(String value) {
-        return value.replaceAll("[^(\\d|.,)]", "")
+        return value.replaceAll("[^(\\d|.,\\-)]", "")
     }
 }

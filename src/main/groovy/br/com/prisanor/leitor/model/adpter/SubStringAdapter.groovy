@@ -16,7 +16,8 @@ class SubStringAdapter implements ValueAdapter<String> {
 
 	/**
 	 * The pattern is "start##end" or "start##end##regex".
-	 * A numeric start is a position; otherwise the text starts after the last occurrence of it.
+	 * A numeric start is a position; otherwise the text starts after the last occurrence of it,
+	 * or at the beginning when it does not occur.
 	 * A numeric end is a length (negative means up to the end); otherwise the text ends before
 	 * its first occurrence after the start. Matches of the optional regex are removed.
 	 */
@@ -32,7 +33,9 @@ class SubStringAdapter implements ValueAdapter<String> {
 		} else {
 			// Example: in "Nome: Joao;X" with pattern "Nome: ##;" the start is 0 + 6 = 6 and the
 			// end marker is found at 10, giving "Joao".
-			index = result.lastIndexOf( padrao[0] )+ padrao[0].size()
+			index = result.lastIndexOf( padrao[0] )
+			if(index >= 0)
+				index += padrao[0].size()
 		}
 		if(index < 0)
 			index = 0

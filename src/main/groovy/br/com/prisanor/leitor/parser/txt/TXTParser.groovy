@@ -39,25 +39,27 @@ public class TXTParser extends Parser implements TXTParserFactory {
     @Override
     public Resultado lerArquivo(File file, List<Tag> todasTags) {
         ParserFileMeta fileMeta = new ParserFileMeta(file)
-        // The header and second line are read only to choose the layout; the same fileMeta is then
-        // handed to the strategy, which reads the records.
-        String headerLine = fileMeta.lineAndReset
-        String secondLine = fileMeta.secondLineAndReset
-        // A key absent from the map yields a null Tag in the config instead of an error.
-        Map mapa = montarMapa(todasTags)
-        TXTParserConfig config = getParserConfig(headerLine, secondLine, mapa)
-        TXTParserStrategy parserStrategy = getParserStrategy(config)
+        try {
+            // The header and second line are read only to choose the layout; the same fileMeta is then
+            // handed to the strategy, which reads the records.
+            String headerLine = fileMeta.lineAndReset
+            String secondLine = fileMeta.secondLineAndReset
+            // A key absent from the map yields a null Tag in the config instead of an error.
+            Map mapa = montarMapa(todasTags)
+            TXTParserConfig config = getParserConfig(headerLine, secondLine, mapa)
+            TXTParserStrategy parserStrategy = getParserStrategy(config)
 
-        Resultado resultado = parserStrategy.processarLinhas(fileMeta, config)
+            Resultado resultado = parserStrategy.processarLinhas(fileMeta, config)
 
-        // Runs on the strategy's result before the stream is closed, after all lines have been
-        // processed.
-        ajustaNfse(resultado)
+            // Runs on the strategy's result before the stream is closed, after all lines have been
+            // processed.
+            ajustaNfse(resultado)
 
-        // Fecha a stream
-        fileMeta.closeStream()
-
-        return resultado
+            return resultado
+        } finally {
+            // Fecha a stream
+            fileMeta.closeStream()
+        }
     }
 
     /**

@@ -415,7 +415,7 @@ class XMLParser extends Parser {
                     // pattern "ISS" sends the following values to that child's children. The
                     // recursion stops at the same keyPai, and that end event then ends this loop
                     // too.
-                    Tag tagAtual = filhas.find {it.pattern ==~ valorXml}
+                    Tag tagAtual = filhas.find {valorXml ==~ it.pattern}
                     if(tagAtual){
                         external = caminhaTagsDinamicas(xmlEventReader, external, tagAtual, itemAtual,  objPai, keyPai)
                     }else{
@@ -471,7 +471,7 @@ class XMLParser extends Parser {
                 String valorXml = external.asCharacters().data.toUpperCase().trim()
 
                 if(filhas){
-                    Tag tagAtual = filhas.find {it.pattern ==~ atributoAtual }?.filhas?.find{
+                    Tag tagAtual = filhas.find {atributoAtual ==~ it.pattern }?.filhas?.find{
                         it.tag == keyAtual && !it.filhas
                     }
 
@@ -503,11 +503,11 @@ class XMLParser extends Parser {
 
                 cancelamentoAtual = cancelamentoAtual ? cancelamentoAtual : new Cancelamento()
 
-                // Every cancellation field recomputes the invoice's cancelada flag, so the last
-                // field read decides it.
+                // A field that meets a cancellation condition marks the current invoice as
+                // cancelled; a later field of the same block does not undo it.
                 boolean cancelar = verificarCondicaoDeCancelamento(tagDTO, valor)
 
-                objetoAtual.cancelada = cancelar
+                if (cancelar) objetoAtual?.cancelada = true
 
                 ParseUtil.setaValorCampo(cancelamentoAtual, tagDTO, valor)
                 break
