@@ -31,9 +31,9 @@ class ImportadorTest {
         new File(getClass().getResource("/$nome").toURI())
     }
 
-    private File arquivo(String nome, String conteudo) {
+    private File arquivo(String nome, String conteudo, String charset = 'UTF-8') {
         File file = pasta.newFile(nome)
-        file.setText(conteudo, 'UTF-8')
+        file.setText(conteudo, charset)
         file
     }
 
@@ -71,14 +71,13 @@ class ImportadorTest {
     @Test
     void leXmlComVariasRaizes() {
         String conteudo = '<nfse><numero>1</numero><obs>Manutenção elétrica</obs></nfse><nfse><numero>2</numero></nfse>'
-        File file = pasta.newFile('raizes.xml')
-        file.setText(conteudo, 'ISO-8859-1')
+        File file = arquivo('raizes.xml', conteudo, 'ISO-8859-1')
 
         Resultado resultado = Importador.lerNota(file, tagsXml())
 
         assertEquals(['1', '2'], resultado.objetosImportados*.numero)
         // Regravado no mesmo charset em que foi lido
-        assertEquals("<root>$conteudo</root>".toString(), file.getText('ISO-8859-1'))
+        assertEquals('<root>' + conteudo + '</root>', file.getText('ISO-8859-1'))
     }
 
     @Test
