@@ -17,11 +17,9 @@ class BigDecimalAdapter implements ValueAdapter<BigDecimal> {
     BigDecimal parse(String value, String pattern) {
         // padrão no formato "precisao##divisor"; o divisor é opcional
         String[] padrao = pattern.split("##")
-        Integer precision = null
         // A pattern without a leading integer throws here.
-        precision = padrao[0].toInteger()
-        BigDecimal result = null
-        result = BigDecimalUtil.parse(onlyBigDecimalFmt(value), precision)
+        Integer precision = padrao[0].toInteger()
+        BigDecimal result = BigDecimalUtil.parse(onlyBigDecimalFmt(value), precision)
         if (result && padrao.size() > 1) {
             // For example, pattern "2##100" parses with precision 2 and then divides by 100. A
             // null or zero result skips the division under Groovy truth.

@@ -11,12 +11,12 @@ class IntegerAdapter implements ValueAdapter<Integer> {
 	
 	@Override
 	Integer parse(String value) {
-		return ((value && value.integer))? value.toInteger() : 0
+		return (value && value.integer) ? value.toInteger() : 0
 	}
 
 	@Override
 	Integer parse(String value, String pattern) {
 		// The pattern is ignored, so this behaves like the one-argument form.
-		return ((value && value.integer))? value.toInteger() : 0
+		return (value && value.integer) ? value.toInteger() : 0
 	}
 }

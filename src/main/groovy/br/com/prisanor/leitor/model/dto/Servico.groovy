@@ -4,8 +4,6 @@
  */
 package br.com.prisanor.leitor.model.dto
 
-import java.math.BigDecimal
-
 class Servico extends BasicItem {
 
     String codigo

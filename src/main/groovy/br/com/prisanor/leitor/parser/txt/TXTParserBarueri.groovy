@@ -41,7 +41,7 @@ class TXTParserBarueri extends TXTParser implements TXTParserStrategy {
       // Pula a linha até o número mínimo de linhas de cabeçalho ou
       // encerra a leitura se estiver ignorando a última linha (possível TRAILLER)
       if (state.index < config.linhaInicial || (config.ignorarUltimaLinha && !iterator.hasNext())) {
-        state.index = state.index.next()
+        state.index++
         continue
       }
 
@@ -79,7 +79,7 @@ class TXTParserBarueri extends TXTParser implements TXTParserStrategy {
         // Seta o valor no campo
         setaValorCampo(state, valor)
       }
-      state.index = state.index.next()
+      state.index++
     }
     return resultado
   }
@@ -87,7 +87,7 @@ class TXTParserBarueri extends TXTParser implements TXTParserStrategy {
   private static Tag atualizarTagDTO(TXTParserState state, TXTParserConfig config, String linha) {
     Tag tagDTO = state.iteratorTag.next()
     // A tag whose record type differs from the line's is passed on as null.
-    if (state.tipoRegistroLinha != (tagDTO.tipoRegistro)) tagDTO = null
+    if (state.tipoRegistroLinha != tagDTO.tipoRegistro) tagDTO = null
     else if (state.tipoRegistroLinha == TipoRegistroEnum.REGISTRO_QUATRO) {
       // On a type-four line, the walked tag is replaced by the tax tag chosen from the line's
       // code, and the loop ends after this one value.
@@ -126,13 +126,13 @@ class TXTParserBarueri extends TXTParser implements TXTParserStrategy {
         resultTag = config.tagPai.filhas.find { it.fieldDTO == 'valorIr' }
         break
       case OutrosValoresEnum.COFINS:
-        resultTag = (config.tagPai.filhas.find { it.fieldDTO == 'valorCofins' })
+        resultTag = config.tagPai.filhas.find { it.fieldDTO == 'valorCofins' }
         break
       case OutrosValoresEnum.PIS:
-        resultTag = (config.tagPai.filhas.find { it.fieldDTO == 'valorPis' })
+        resultTag = config.tagPai.filhas.find { it.fieldDTO == 'valorPis' }
         break
       case OutrosValoresEnum.CSLL:
-        resultTag = (config.tagPai.filhas.find { it.fieldDTO == 'valorCsll' })
+        resultTag = config.tagPai.filhas.find { it.fieldDTO == 'valorCsll' }
         break
     }
     resultTag

@@ -249,8 +249,7 @@ class XMLParser extends Parser {
     private def leAtributo(Tag tagDTO, StartElement startElement) {
 
         if(tagDTO.adpter == AdapterEnum.ATRIBUTO.valor){
-            tagDTO.filhas.each { tag ->
-                Tag filha = tag as Tag
+            tagDTO.filhas.each { Tag filha ->
                 filha.classDTO = tagDTO.classDTO
                 def atributo = startElement.getAttributeByName(new QName(filha.pattern))?.value
                 setaValor(filha, atributo)
