@@ -133,21 +133,21 @@ class ParseUtil {
 
                 CharsetMatch charsetMatch = null
 
-                // Verificar se é coficadio em UTF-8
-                CharsetMatch chasetUTF8 = charsetMatches.find{it.name == StandardCharsets.UTF_8.name()}
+                // Verificar se é codificado em UTF-8
+                CharsetMatch charsetUTF8 = charsetMatches.find{it.name == StandardCharsets.UTF_8.name()}
                 // ICU confidence runs from 0 to 100, so with UTF-8 at 15 and windows-1252 at 60,
                 // UTF-8 still wins.
-                if (chasetUTF8?.confidence >= 10) {
+                if (charsetUTF8?.confidence >= 10) {
 
-                    charsetMatch = chasetUTF8
+                    charsetMatch = charsetUTF8
 
                 } else {
 
-                    // Verificar se é coficadio em ISO-8859-1
-                    CharsetMatch chasetISO = charsetMatches.find{it.name == StandardCharsets.ISO_8859_1.name()}
-                    if (chasetISO?.confidence >= 10){
+                    // Verificar se é codificado em ISO-8859-1
+                    CharsetMatch charsetISO = charsetMatches.find{it.name == StandardCharsets.ISO_8859_1.name()}
+                    if (charsetISO?.confidence >= 10){
 
-                        charsetMatch = chasetISO
+                        charsetMatch = charsetISO
 
                     } else {
 

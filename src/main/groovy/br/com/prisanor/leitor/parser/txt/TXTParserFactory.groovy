@@ -8,8 +8,8 @@ import br.com.prisanor.leitor.model.dto.Tag
 
 public interface TXTParserFactory {
 
-    TXTParserStrategy getParserStrategy(TXTParserConfig tagPai)
+    TXTParserStrategy getParserStrategy(TXTParserConfig parserConfig)
 
-    TXTParserConfig getParserConfig(String primeiraLinha, String segundaLinha, Map<String, Tag> tags)
+    TXTParserConfig getParserConfig(String primeiraLinha, String segundaLinha, Map<String, Tag> mapa)
 
 }
