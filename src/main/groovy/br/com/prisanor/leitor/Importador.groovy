@@ -12,7 +12,6 @@ import br.com.prisanor.leitor.parser.txt.TXTParser
 import br.com.prisanor.leitor.parser.xml.XMLParser
 import br.com.prisanor.leitor.util.ParseUtil
 import javax.xml.stream.XMLStreamException
-import org.apache.commons.io.IOUtils
 
 class Importador {
 
@@ -28,10 +27,10 @@ class Importador {
             if (!novaTentativa && (xmlStreamException.message.contains("elemento-raiz")
                     || xmlStreamException.message.contains("multiple roots"))) {
                 String charset = ParseUtil.detectEncoding(file)
-                String arquivo = "<root>" + file.withInputStream { IOUtils.toString(it, charset) } + "</root>"
+                String arquivo = "<root>" + file.getText(charset) + "</root>"
                 // This overwrites the original file on disk, in the charset it was read with, so
                 // the wrapped content remains after the call.
-                file.withOutputStream { IOUtils.write(arquivo, it, charset) }
+                file.write(arquivo, charset)
                 // Passing true stops a second wrap if the retry fails the same way.
                 return lerNota(file, tags, true)
             }
