@@ -91,7 +91,8 @@ class ImportadorTest {
 
         Resultado resultado = Importador.lerNota(recurso('cancelamento.xml'), tags)
 
-        // 1 pelo cancelamento pendente, 2 pelo motivo, 3 pela data
+        // 1 pelo cancelamento pendente, 2 pelo motivo, 3 pela data; o bloco com motivo antes da
+        // primeira nota não interrompe a leitura
         assertEquals([true, true, true, false], resultado.objetosImportados*.cancelada)
         assertEquals(['11222333000181'] * 4, resultado.objetosImportados*.tomador*.cnpj)
     }

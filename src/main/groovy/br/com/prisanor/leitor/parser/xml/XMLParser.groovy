@@ -506,7 +506,7 @@ class XMLParser extends Parser {
                 // cancelled; a later field of the same block does not undo it.
                 boolean cancelar = verificarCondicaoDeCancelamento(tagDTO, valor)
 
-                if (cancelar) objetoAtual.cancelada = true
+                if (cancelar) objetoAtual?.cancelada = true
 
                 ParseUtil.setaValorCampo(cancelamentoAtual, tagDTO, valor)
                 break
